@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,7 +77,16 @@ class AppTest {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun Activity.snackbar() = idle().let { findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() }
+    /**
+     * The text of the snackbar on show. Then time passes until it is gone, so that it cannot hold
+     * back the snackbar of a later test.
+     */
+    private fun Activity.snackbar(): String? {
+        idle()
+        val text = findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        return text
+    }
 
     private fun Activity.menu(id: Int) = findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0).also { idle() }
 
