@@ -15,11 +15,10 @@ object MobileAds {
     fun initialize(context: Context, onInitialized: () -> Unit) = onInitialized()
 }
 
-class RequestConfiguration(private val testDeviceIds: List<String>) {
+class RequestConfiguration private constructor() {
     class Builder {
-        private var testDeviceIds = emptyList<String>()
-        fun setTestDeviceIds(ids: List<String>) = apply { testDeviceIds = ids }
-        fun build() = RequestConfiguration(testDeviceIds)
+        fun setTestDeviceIds(ids: List<String>) = this
+        fun build() = RequestConfiguration()
     }
 }
 
