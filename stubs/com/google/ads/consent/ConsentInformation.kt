@@ -1,10 +1,12 @@
 // Stand-in for Google's consent library (com.google.ads.consent, not served here): with no
-// location service the location is unknown, the status is kept on the device, and the form is a
-// plain dialog offering the options its builder enabled.
+// location service the location is unknown, an update fails while the device is offline, the
+// status is kept on the device, and the form is a plain dialog offering the options its builder
+// enabled.
 package com.google.ads.consent
 
 import android.app.AlertDialog
 import android.content.Context
+import android.net.ConnectivityManager
 import java.net.URL
 
 enum class ConsentStatus { UNKNOWN, NON_PERSONALIZED, PERSONALIZED }
@@ -19,7 +21,7 @@ interface ConsentFormListener {
     fun onConsentFormClosed(consentStatus: ConsentStatus?, userPrefersAdFree: Boolean?)
 }
 
-class ConsentInformation private constructor(context: Context) {
+class ConsentInformation private constructor(private val context: Context) {
     private val preferences = context.getSharedPreferences("consent", Context.MODE_PRIVATE)
 
     val isRequestLocationInEeaOrUnknown = true
@@ -29,7 +31,11 @@ class ConsentInformation private constructor(context: Context) {
         set(status) = preferences.edit().putString("status", status.name).apply()
 
     fun requestConsentInfoUpdate(publisherIds: Array<String>, listener: ConsentInfoUpdateListener) =
-        listener.onConsentInfoUpdated(consentStatus)
+        if (context.getSystemService(ConnectivityManager::class.java).activeNetworkInfo?.isConnected == true) {
+            listener.onConsentInfoUpdated(consentStatus)
+        } else {
+            listener.onFailedToUpdateConsentInfo("No network")
+        }
 
     companion object {
         @JvmStatic

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -309,6 +310,19 @@ class AppTest {
         shadowOf(form).clickOnItem(1)
         assertNotNull(screen.findViewById<View>(R.id.adView).background)
         assertTrue(TAoSConsent.isAllowedToShowAds(screen))
+
+        ShadowAlertDialog.reset()
+        screen = main()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertNotNull(screen.findViewById<View>(R.id.adView).background)
+    }
+
+    @Test
+    fun offlineTheKeptConsentDecidesAndTheBannerStillLoads() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        var screen = main()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertNotNull(screen.findViewById<View>(R.id.adView).background)
 
         ShadowAlertDialog.reset()
         screen = main()

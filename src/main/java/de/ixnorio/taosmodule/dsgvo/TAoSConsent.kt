@@ -25,8 +25,9 @@ object TAoSConsent {
         instance.requestConsentInfoUpdate(
             arrayOf(context.getString(R.string.publisher_id)),
             object : ConsentInfoUpdateListener {
-                // On failure onDone is never called, so a caller waiting on it does not continue.
-                override fun onFailedToUpdateConsentInfo(errorDescription: String) {}
+                // On failure the status kept on the device decides, as after an update.
+                override fun onFailedToUpdateConsentInfo(errorDescription: String) =
+                    onConsentInfoUpdated(instance.consentStatus)
 
                 override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
                     // The form is shown only when consent is still needed; every other case
