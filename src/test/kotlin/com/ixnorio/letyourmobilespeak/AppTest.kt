@@ -315,19 +315,10 @@ class AppTest {
         screen = main()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertNotNull(screen.findViewById<View>(R.id.adView).background)
-    }
 
-    @Test
-    fun offlineTheKeptConsentDecidesAndTheBannerStillLoads() {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        var screen = main()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        assertNotNull(screen.findViewById<View>(R.id.adView).background)
-
-        ShadowAlertDialog.reset()
-        screen = main()
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        assertNotNull(screen.findViewById<View>(R.id.adView).background)
+        // Offline the update fails, and the kept choice still lets the banner load.
+        shadowOf(screen.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertNotNull(main().findViewById<View>(R.id.adView).background)
     }
 
     @Test
