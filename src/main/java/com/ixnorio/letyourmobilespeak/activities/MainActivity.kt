@@ -29,7 +29,14 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import com.google.android.material.textfield.TextInputEditText
+import com.ixnorio.letyourmobilespeak.NOT_FOUND
+import com.ixnorio.letyourmobilespeak.NO_ADS_SKU
+import com.ixnorio.letyourmobilespeak.PITCH
+import com.ixnorio.letyourmobilespeak.PREFERENCES_NAME
 import com.ixnorio.letyourmobilespeak.R
+import com.ixnorio.letyourmobilespeak.SHORT_CUT_BUTTON
+import com.ixnorio.letyourmobilespeak.SPEED
+import com.ixnorio.letyourmobilespeak.SPIN_POSITION
 import com.ixnorio.letyourmobilespeak.SpinnerLocale
 import de.ixnorio.taosmodule.dsgvo.DataPrivacyActivity
 import de.ixnorio.taosmodule.dsgvo.ImprintActivity
@@ -76,10 +83,10 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-        preferences = this.getSharedPreferences("LetYourMobileSpeak", Context.MODE_PRIVATE)
+        preferences = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
         // The flag is stored locally once the purchase is seen, so ad-free users skip consent and
         // ad loading and the ad view is removed from the layout.
-        if (!preferences.getBoolean("ad_free", false)) {
+        if (!preferences.getBoolean(NO_ADS_SKU, false)) {
             checkConsent()
         } else {
             findViewById<AdView>(R.id.adView).visibility = View.GONE
@@ -90,7 +97,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         ttsEngine = TextToSpeech(this, this)
 
         findViewById<MaterialAutoCompleteTextView>(R.id.sp_language_2).setOnItemClickListener { _, _, i, _ ->
-            preferences.edit().putInt("spinpos", i).apply()
+            preferences.edit().putInt(SPIN_POSITION, i).apply()
             // The position saved above is read back in onInit to restore the chosen language on
             // the next start.
             ttsEngine?.language = (findViewById<MaterialAutoCompleteTextView>(R.id.sp_language_2).adapter.getItem(i) as SpinnerLocale).locale
@@ -109,8 +116,8 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 lifecycleScope.launch { billingClient.acknowledgePurchase(acknowledgePurchaseParams.build()) }
             }
             // The flag is set without waiting for the acknowledgement to finish.
-            if (purchase.skus.contains("ad_free")) {
-                preferences.edit().putBoolean("ad_free", true).apply()
+            if (purchase.skus.contains(NO_ADS_SKU)) {
+                preferences.edit().putBoolean(NO_ADS_SKU, true).apply()
                 findViewById<AdView>(R.id.adView).visibility = View.GONE
             }
         }
@@ -161,13 +168,13 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
     fun querySkuDetails() {
         val skuDetailsParams = SkuDetailsParams.newBuilder()
-            .setSkusList(listOf("ad_free"))
+            .setSkusList(listOf(NO_ADS_SKU))
             .setType(BillingClient.SkuType.INAPP)
             .build()
 
         lifecycleScope.launch {
             billingClient.querySkuDetailsAsync(skuDetailsParams) { _, list ->
-                skuDetails = list?.firstOrNull { it.sku == "ad_free" }
+                skuDetails = list?.firstOrNull { it.sku == NO_ADS_SKU }
             }
         }
     }
@@ -223,7 +230,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             MaterialAlertDialogBuilder(this)
                 .setTitle(getString(R.string.save_text))
                 .setItems(getSavedTexts()) { di: DialogInterface, i: Int ->
-                    preferences.edit().putString("shortCutButton0$i", findViewById<TextInputEditText>(R.id.et_input).text.toString())
+                    preferences.edit().putString(SHORT_CUT_BUTTON + i, findViewById<TextInputEditText>(R.id.et_input).text.toString())
                         .apply()
                     hideKeyboard()
                     di.dismiss()
@@ -243,7 +250,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         MaterialAlertDialogBuilder(this)
             .setTitle(getString(R.string.load_text))
             .setItems(getSavedTexts()) { di: DialogInterface, i: Int ->
-                findViewById<TextInputEditText>(R.id.et_input).setText(preferences.getString("shortCutButton0$i", ""))
+                findViewById<TextInputEditText>(R.id.et_input).setText(preferences.getString(SHORT_CUT_BUTTON + i, NOT_FOUND))
                 di.dismiss()
             }
             .show()
@@ -251,7 +258,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
     private fun getSavedTexts(): Array<CharSequence> {
         // Four slots, labelled "0. text" through "3. text"; an unused slot shows just "2. ".
-        return Array(4) { i -> "$i. ${preferences.getString("shortCutButton0$i", "")}" }
+        return Array(4) { i -> "$i. ${preferences.getString(SHORT_CUT_BUTTON + i, NOT_FOUND)}" }
     }
 
     override fun attachBaseContext(newBase: Context) {
@@ -277,7 +284,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
             // QUEUE_FLUSH drops whatever is still being spoken and starts the new text at once.
             ttsEngine?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "1887")
-            if (!preferences.getBoolean("ad_free", false)) {
+            if (!preferences.getBoolean(NO_ADS_SKU, false)) {
                 // Interstitials are offered only to users without the ad-free flag.
                 InterstitialUtils.showInterstitialAdIfWanted(this, 10) {}
             }
@@ -318,7 +325,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                     availableLanguages
                 )
                 findViewById<MaterialAutoCompleteTextView>(R.id.sp_language_2).setAdapter(arrayAdapter)
-                val i = preferences.getInt("spinpos", 0)
+                val i = preferences.getInt(SPIN_POSITION, 0)
 
                 // fall back to the first language if the saved position is out of range
                 val sLoc: SpinnerLocale =
@@ -340,8 +347,8 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     private fun setTtsSettings() {
-        ttsEngine?.setPitch(preferences.getFloat("pitch", 1f))
-        ttsEngine?.setSpeechRate(preferences.getFloat("speed", 1f))
+        ttsEngine?.setPitch(preferences.getFloat(PITCH, 1f))
+        ttsEngine?.setSpeechRate(preferences.getFloat(SPEED, 1f))
     }
 
 }
