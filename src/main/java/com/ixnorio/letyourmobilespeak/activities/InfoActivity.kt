@@ -22,7 +22,7 @@ class InfoActivity : AppCompatActivity() {
 
         // Tapping the store badge opens this app's store page.
         findViewById<ImageView>(R.id.googleBadge).setOnClickListener {
-            (TAoSUtils.openAppStorePage(this))
+            TAoSUtils.openAppStorePage(this)
         }
     }
 

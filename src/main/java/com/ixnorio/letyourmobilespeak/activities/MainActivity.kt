@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 .setSkuDetails(skuDetails!!)
                 .build()
 
-            billingClient.launchBillingFlow(this, flowParams).responseCode
+            billingClient.launchBillingFlow(this, flowParams)
         }
     }
 
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
-            val availableLanguages: List<SpinnerLocale?>? =
+            val availableLanguages =
                 ttsEngine?.availableLanguages?.map { lang -> SpinnerLocale(lang) }
 
             // With no languages the dropdown stays empty and the engine keeps its default
@@ -330,9 +330,8 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 // fall back to the first language if the saved position is out of range
                 val sLoc: SpinnerLocale =
                     findViewById<MaterialAutoCompleteTextView>(R.id.sp_language_2).adapter.getItem(if (availableLanguages.size <= i) 0 else i) as SpinnerLocale
-                var setLanguage = findViewById<MaterialAutoCompleteTextView>(R.id.sp_language_2)
                 // Passing false keeps the dropdown from filtering its list by the text set here.
-                setLanguage.setText(sLoc.toString(), false)
+                findViewById<MaterialAutoCompleteTextView>(R.id.sp_language_2).setText(sLoc.toString(), false)
 
                 ttsEngine?.language = sLoc.locale
             }

@@ -42,7 +42,6 @@ object TAoSConsent {
         )
     }
 
-    @JvmStatic
     private fun showDialog(context: Context, onDone: () -> Unit) {
         // Declared before it is built so the listener below can reach it.
         var form: ConsentForm? = null

@@ -12,7 +12,7 @@ fun Fragment.hideKeyboard() {
 }
 
 fun Activity.hideKeyboard() {
-    var view = currentFocus
+    val view = currentFocus
     if (view != null) {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view.windowToken, 0)

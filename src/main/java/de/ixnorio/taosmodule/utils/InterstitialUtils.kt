@@ -12,8 +12,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 import de.ixnorio.taosmodule.dsgvo.TAoSConsent
 
-import kotlin.jvm.JvmStatic
-
 object InterstitialUtils {
     private const val PREFERENCE_NAME = "AD_PREFS"
     private const val FULLSCREEN_AD_THRESHOLD = "FULLSCREEN_AD_THRESHOLD"
