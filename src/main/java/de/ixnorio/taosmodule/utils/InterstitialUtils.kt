@@ -14,7 +14,7 @@ import de.ixnorio.taosmodule.dsgvo.TAoSConsent
 
 object InterstitialUtils {
     private const val PREFERENCE_NAME = "AD_PREFS"
-    private const val FULLSCREEN_AD_THRESHOLD = "FULLSCREEN_AD_THRESHOLD"
+    private const val FULLSCREEN_AD_COUNTER = "FULLSCREEN_AD_THRESHOLD"
     private var adUnit: String = ""
     private var interstitialAd: InterstitialAd? = null
 
@@ -55,17 +55,17 @@ object InterstitialUtils {
     fun showInterstitialAdIfWanted(activity: Activity, threshold: Int, onDone: () -> Unit) {
         val sharedPref = activity.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)
         val sharedPreferencesEditor = sharedPref.edit()
-        val counter = sharedPref.getInt(FULLSCREEN_AD_THRESHOLD, 0)
+        val counter = sharedPref.getInt(FULLSCREEN_AD_COUNTER, 0)
 
         // the counter is reset to 0 whenever an interstitial is shown,
         // so an ad appears once the counter has reached the threshold
-        sharedPreferencesEditor.putInt(FULLSCREEN_AD_THRESHOLD, counter + 1).apply()
+        sharedPreferencesEditor.putInt(FULLSCREEN_AD_COUNTER, counter + 1).apply()
 
 
         // The counter is read before incrementing: with threshold 3, calls seeing 0, 1 and 2 skip
         // and the fourth shows; no loaded ad or no consent also skips.
         if (interstitialAd != null && TAoSConsent.isAllowedToShowAds(activity) && counter >= threshold) {
-            sharedPreferencesEditor.putInt(FULLSCREEN_AD_THRESHOLD, 0).apply()
+            sharedPreferencesEditor.putInt(FULLSCREEN_AD_COUNTER, 0).apply()
 
             interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
